@@ -26,7 +26,7 @@ public class TimeoutExecutor {
 
 	public void setDefaultTimeoutInMillis(long timeoutInMillis) {
 
-		if (this.defaultTimeoutInMillis < MINIMUM_TIMEOUT_IN_MILLIS) {
+		if (timeoutInMillis < MINIMUM_TIMEOUT_IN_MILLIS) {
 			throw new IllegalArgumentException(
 					"The minimum timeout in milliseconds must be "
 							+ MINIMUM_TIMEOUT_IN_MILLIS + ".");

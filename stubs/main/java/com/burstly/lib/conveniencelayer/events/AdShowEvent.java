@@ -1,0 +1,5 @@
+package com.burstly.lib.conveniencelayer.events;
+
+/** Stand-in for the Burstly SDK's event of a shown ad; it carries nothing here. */
+public class AdShowEvent {
+}

@@ -177,9 +177,9 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
 
             Session session = Session.getActiveSession();
 
-            if (null != session && session.isClosed()) {
-               // The replacement session has no token cache, unlike the one built in
-               // requestInitialization.
+            if (null != session && !session.isOpened()) {
+               // A session that is not open (new or closed) is replaced and opened. The replacement
+               // session has no token cache, unlike the one built in requestInitialization.
                session = new Session.Builder(activity).setApplicationId(applicationId).build();
                Session.setActiveSession(session);
                if (!session.isOpened()) {                  
@@ -411,7 +411,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                   @Override
                   public void onCompleted(final Response response) {
                      if (response.getError() != null) {
-                        notifyOnRequestAchievementInfoFailed(loggedInUserInfo.getUserID(), FacebookUtils.fromFacebookRequestErrorToJSON(response.getError()));
+                        notifyOnRequestAchievementInfoFailed(loggedInUserInfo != null ? loggedInUserInfo.getUserID() : null, FacebookUtils.fromFacebookRequestErrorToJSON(response.getError()));
                      } else {
                         AchievementInfo achInfo = null;
                         notifyOnRequestAchievementInfoSucceed(achInfo);
@@ -421,7 +421,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
 
                myRequest.executeAsync();
             } else {
-               notifyOnRequestAchievementInfoFailed(loggedInUserInfo.getUserID(), "User not logged in");
+               notifyOnRequestAchievementInfoFailed(loggedInUserInfo != null ? loggedInUserInfo.getUserID() : null, "User not logged in");
 
             }
 

@@ -1,0 +1,7 @@
+package android.com.elredor.service.social;
+
+/**
+ * An achievement of the Facebook service.
+ */
+public class FacebookAchievementInfo extends AchievementInfo {
+}

@@ -20,6 +20,7 @@ public class EngineExample {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CoreExample.run();
 		AdsExample.run(activity);
+		SocialExample.run(activity);
 		ExtensionsExample.run(activity);
 	}
 

@@ -19,6 +19,7 @@ public class EngineExample {
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CoreExample.run();
+		StoreExample.run(activity);
 	}
 
 	static void print(String line) {

@@ -92,7 +92,7 @@ public class Engine {
 		}
 		StringBuilder sb = new StringBuilder(value.getClass().getSimpleName()).append('{');
 		for (Field field : value.getClass().getFields()) {
-			if (!Modifier.isStatic(field.getModifiers())) {
+			if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
 				try {
 					sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(field.getName())
 							.append('=').append(format(field.get(value)));

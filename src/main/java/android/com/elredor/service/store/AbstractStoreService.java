@@ -1,4 +1,4 @@
-package android.com.ideateca.service.store;
+package android.com.elredor.service.store;
 
 import android.app.Activity;
 

@@ -1,13 +1,13 @@
-package android.com.ideateca.service.store;
+package android.com.elredor.service.store;
 
 import android.app.Activity;
-import android.com.ideateca.service.store.backend.BackendVerificationRequest;
-import android.com.ideateca.service.store.backend.PlayStoreV3RemoteServerHelper;
-import android.com.ideateca.service.store.consts.ResponseCode;
-import android.com.ideateca.service.store.requests.ConsumeItemRequest;
-import android.com.ideateca.service.store.requests.GetSkuDetailsFromPlayStoreRequest;
-import android.com.ideateca.service.store.requests.PurchaseItemRequest;
-import android.com.ideateca.service.store.requests.QueryPurchasedItemsRequest;
+import android.com.elredor.service.store.backend.BackendVerificationRequest;
+import android.com.elredor.service.store.backend.PlayStoreV3RemoteServerHelper;
+import android.com.elredor.service.store.consts.ResponseCode;
+import android.com.elredor.service.store.requests.ConsumeItemRequest;
+import android.com.elredor.service.store.requests.GetSkuDetailsFromPlayStoreRequest;
+import android.com.elredor.service.store.requests.PurchaseItemRequest;
+import android.com.elredor.service.store.requests.QueryPurchasedItemsRequest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -67,9 +67,10 @@ public class PlayStoreService extends AbstractStoreService{
     Bind to the in-app billing service
      */
     private void bindToService() {
-		// The package manager is queried first, so bindService is only attempted when some service
-		// handles this action.
+		// The package manager is queried first, so bindService is only attempted when the Play
+		// Store's package has a service for this action (bindService needs an explicit Intent).
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 
 		List<ResolveInfo> intentServices = activity.getPackageManager().queryIntentServices(serviceIntent, 0);
 

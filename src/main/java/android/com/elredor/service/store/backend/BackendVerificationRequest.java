@@ -1,6 +1,6 @@
-package android.com.ideateca.service.store.backend;
+package android.com.elredor.service.store.backend;
 
-import android.com.ideateca.service.store.StorePurchase;
+import android.com.elredor.service.store.StorePurchase;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;

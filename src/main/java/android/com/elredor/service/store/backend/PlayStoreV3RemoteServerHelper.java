@@ -1,7 +1,7 @@
-package android.com.ideateca.service.store.backend;
+package android.com.elredor.service.store.backend;
 
-import android.com.ideateca.service.store.StorePurchase;
-import android.com.ideateca.service.store.util.RemoteServerHelperV2;
+import android.com.elredor.service.store.StorePurchase;
+import android.com.elredor.service.store.util.RemoteServerHelperV2;
 import android.content.Context;
 
 import com.elredor.core.util.Log;

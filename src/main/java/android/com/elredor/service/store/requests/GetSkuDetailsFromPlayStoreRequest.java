@@ -1,8 +1,8 @@
-package android.com.ideateca.service.store.requests;
+package android.com.elredor.service.store.requests;
 
 import android.app.Activity;
-import android.com.ideateca.service.store.StoreProduct;
-import android.com.ideateca.service.store.consts.ResponseCode;
+import android.com.elredor.service.store.StoreProduct;
+import android.com.elredor.service.store.consts.ResponseCode;
 import android.os.Bundle;
 import android.os.RemoteException;
 

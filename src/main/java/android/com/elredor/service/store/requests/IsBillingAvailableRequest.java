@@ -1,7 +1,7 @@
-package android.com.ideateca.service.store.requests;
+package android.com.elredor.service.store.requests;
 
 import android.app.Activity;
-import android.com.ideateca.service.store.consts.ResponseCode;
+import android.com.elredor.service.store.consts.ResponseCode;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;

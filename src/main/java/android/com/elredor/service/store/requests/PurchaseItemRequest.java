@@ -1,8 +1,8 @@
-package android.com.ideateca.service.store.requests;
+package android.com.elredor.service.store.requests;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.com.ideateca.service.store.consts.ResponseCode;
+import android.com.elredor.service.store.consts.ResponseCode;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package android.com.ideateca.service.store.requests;
+package android.com.elredor.service.store.requests;
 
 import android.app.Activity;
 import android.os.AsyncTask;

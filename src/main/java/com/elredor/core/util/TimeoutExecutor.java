@@ -47,7 +47,7 @@ public class TimeoutExecutor {
 
 		private long timeoutInMillis = 0;
 
-		private boolean executed = false;
+		private volatile boolean executed = false;
 
 		private java.util.Timer timer = new java.util.Timer();
 		private TimeoutTask timeoutTask = new TimeoutTask();
@@ -83,6 +83,7 @@ public class TimeoutExecutor {
 			public void run() {
 				InnerTimeoutExecutor.this.task.run();
 				InnerTimeoutExecutor.this.executed = true;
+				InnerTimeoutExecutor.this.timer.cancel();
 			}
 		}
 

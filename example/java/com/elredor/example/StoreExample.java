@@ -111,7 +111,9 @@ class StoreExample {
 		long nonce1 = helper.generateNonce();
 		long nonce2 = helper.generateNonce();
 		print("S8 generateNonce twice: two fresh nonces " + (nonce1 >= 0 && nonce2 >= 0 && nonce1 != nonce2));
-		print("S8 getProducts: " + helper.getProducts() + " (its user ids are never set, so it refuses the answer)");
+		for (StoreProduct p : helper.getProducts()) {
+			print("S8 getProducts: " + p.productId + " " + p.price + " " + p.productType);
+		}
 		server.stop();
 
 		print("S1-S8 the engine stand-in received:");

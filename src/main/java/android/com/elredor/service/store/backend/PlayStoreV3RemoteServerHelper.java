@@ -58,6 +58,7 @@ public class PlayStoreV3RemoteServerHelper extends RemoteServerHelperV2
     ArrayList<StorePurchase> retStorePurchases = null;
     String jsonSignedData = (String) _values.get(SIGNED_DATA_KEY);
     String jsonSignature  = (String) _values.get(SIGNATURE_KEY);
+    HttpClient client = null;
 
     try
     {
@@ -81,7 +82,7 @@ public class PlayStoreV3RemoteServerHelper extends RemoteServerHelperV2
       // 60000 ms is 60 seconds, used both for connecting and for each socket read.
       HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
       HttpConnectionParams.setSoTimeout(httpParams, 60000);
-      HttpClient client = new DefaultHttpClient(httpParams);
+      client = new DefaultHttpClient(httpParams);
       // For example, an mUrl of "X" gives "X/api/v2/verify-purchases/".
       HttpPost request = new HttpPost(this.mUrl + "/api/" + API_VERSION + "/" + "verify-purchases/");
       request.addHeader("Content-Type", "application/json");
@@ -127,6 +128,11 @@ public class PlayStoreV3RemoteServerHelper extends RemoteServerHelperV2
     catch (Exception e)
     {
       Log.log(Log.LogLevel.IDTK_LOG_ERROR, e.getMessage());
+    }
+    finally
+    {
+      if (client != null)
+        client.getConnectionManager().shutdown();
     }
     return retStorePurchases;
   }

@@ -198,7 +198,8 @@ public class RemoteServerHelper
    
    protected boolean isValidUserIdsJSON(JSONArray jsonArray) 
    {
-      boolean result = false;
+      // With no user ids there is nothing to refuse
+      boolean result = jsonArray.length() == 0;
       
       for (int i = 0; i < jsonArray.length(); i++) 
       {

@@ -64,6 +64,7 @@ public class StoreUtilTest {
 		long first = helper.generateNonce();
 		long second = helper.generateNonce();
 		assertTrue(first >= 0 && second >= 0 && first != second);
+		assertEquals(3, helper.getProducts().size());
 		server.stop();
 		assertEquals(-1, helper.generateNonce());
 	}

@@ -67,7 +67,7 @@ class SocialExample {
 		service.uiCall("share", map(), 42);
 		print("F4 uiCall share: " + answer(42));
 
-		service.requestUserInfo("100");
+		service.requestUserInfo("101");
 		print("F5 requestUserInfo: " + hear(1));
 		service.requestUserFriendsUserInfos("100");
 		print("F5 requestUserFriendsUserInfos: " + hear(1));

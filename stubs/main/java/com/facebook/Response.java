@@ -45,7 +45,11 @@ public class Response {
 		return graphObject;
 	}
 
-	public FacebookRequestError getError() {
+	public <T extends GraphObject> T getGraphObjectAs(Class<T> graphObjectClass) {
+		return graphObjectClass.cast(graphObject);
+	}
+
+		public FacebookRequestError getError() {
 		return error;
 	}
 }

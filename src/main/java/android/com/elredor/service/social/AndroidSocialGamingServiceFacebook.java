@@ -177,9 +177,10 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
 
             Session session = Session.getActiveSession();
 
-            if (null != session && !session.isOpened()) {
-               // A session that is not open (new or closed) is replaced and opened. The replacement
-               // session has no token cache, unlike the one built in requestInitialization.
+            if (null == session || !session.isOpened()) {
+               // A missing session, or one that is not open (new or closed), is replaced and opened.
+               // The replacement session has no token cache, unlike the one built in
+               // requestInitialization.
                session = new Session.Builder(activity).setApplicationId(applicationId).build();
                Session.setActiveSession(session);
                if (!session.isOpened()) {                  
@@ -277,9 +278,8 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
          public void run() {
 
             final Session session = Session.getActiveSession();
-            // Any session that is not closed counts as usable here. That includes one that is only
-            // created and not yet opened.
-            if (null != session && !session.isClosed()) {
+            // The dialog needs an open session; one that is only created is not logged in.
+            if (null != session && session.isOpened()) {
 
                final Bundle parameters = FacebookUtils.fromMessageToFacebookBundle(message);
 
@@ -371,17 +371,16 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
             final Session session = Session.getActiveSession();
             if (null != session && !session.isClosed()) {
 
-               // This is a /me request, so the data returned is that of the logged-in user
-               // whatever userId is. userId is only echoed in the failure notification.
-               Request.newMeRequest(session, new Request.GraphUserCallback() {
+               // The graph path is the user's id, so the data returned is that of the requested user.
+               Request.newGraphPathRequest(session, userId, new Request.Callback() {
 
                   @Override
-                  public void onCompleted(final GraphUser user, final Response response) {
+                  public void onCompleted(final Response response) {
 
                      if (response.getError() != null) {
                         notifyOnRequestUserInfoFailed(userId, FacebookUtils.fromFacebookRequestErrorToJSON(response.getError()));
                      } else {
-                        final UserInfo userInfo = FacebookUtils.fromGraphUserToUserInfo(user);
+                        final UserInfo userInfo = FacebookUtils.fromGraphUserToUserInfo(response.getGraphObjectAs(GraphUser.class));
                         notifyOnRequestUserInfoSucceed(userInfo);
                      }
                   }
@@ -630,6 +629,17 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
          public void run() {
             Session session = Session.getActiveSession();
 
+            // New permissions can only be asked for on an open session.
+            if (null == session || !session.isOpened()) {
+               NativeApplication.getInstance().processEvent(new Runnable() {
+                  @Override
+                  public void run() {
+                     nativeCallCallback(callbackPtr, FacebookUtils.makeJSONError(-1, "User not logged in."));
+                  }
+               });
+               return;
+            }
+
             // permissions is a comma-separated list. "email,user_likes" becomes ["email",
             // "user_likes"]. No trimming is done, so a space after a comma stays part of the next
             // name.
@@ -670,7 +680,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
 
    /**
     * opts must contain a "scope" string of comma-separated permissions, for example
-    * "email,publish_actions". Unlike requestLogin, a session is also built when none is active, so
+    * "email,publish_actions". Like requestLogin, a session is also built when none is active, so
     * this path always tries to log in.
     */
    public void loginCall(final HashMap<String, Object> opts, final long callbackPtr) {
@@ -875,7 +885,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
       activity.runOnUiThread(new Runnable() {
          public void run() {
             final Session session = Session.getActiveSession();
-            if ((session != null) && !session.isClosed()) {
+            if ((session != null) && session.isOpened()) {
                Bundle b = FacebookUtils.fromHashmapToBundle(params);
 
                // Only the "apprequests" and "feed" dialog names are handled, in any letter case.
@@ -984,8 +994,14 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
               ATTRIBUTION_ID_COLUMN_NAME
       };
       Cursor c = activity.getContentResolver().query(ATTRIBUTION_ID_CONTENT_URI, projection, null, null, null);
-      if (c != null && c.moveToFirst()) {
-          return c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
+      try {
+         if (c != null && c.moveToFirst()) {
+             return c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
+         }
+      } finally {
+         if (c != null) {
+            c.close();
+         }
       }
       return null;
    }

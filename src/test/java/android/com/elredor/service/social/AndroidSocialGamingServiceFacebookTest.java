@@ -102,6 +102,9 @@ public class AndroidSocialGamingServiceFacebookTest {
 		assertEquals("Ada", service.getLoggedInUserInfo().getUserName());
 		service.loginCall(map("scope", "email"), 1);
 		assertEquals(CONNECTED, answer(1));
+		Session.setActiveSession(null);
+		service.requestLogin();
+		assertEquals("onRequestLoginSucceed 100", hear());
 	}
 
 	@Test
@@ -145,8 +148,8 @@ public class AndroidSocialGamingServiceFacebookTest {
 		logIn();
 		service.requestUserImageURL(SocialService.ImageSizeType.SMALL, "101");
 		assertEquals("onRequestUserImageURLSucceed 101 http://graph.facebook.com/101/picture?type=small", hear());
-		service.requestUserInfo("100");
-		assertEquals("onRequestUserInfoSucceed 100", hear());
+		service.requestUserInfo("101");
+		assertEquals("onRequestUserInfoSucceed 101", hear());
 		service.requestUserFriendsUserInfos("100");
 		assertEquals("onRequestUserFriendsUserInfosSucceed 100 [101, 102]", hear());
 	}
@@ -206,24 +209,23 @@ public class AndroidSocialGamingServiceFacebookTest {
 
 	@Test
 	public void everyFamilyFailsWithoutASession() {
-		service.requestLogin();
 		service.requestMessagePublicationWithDialog(new Message("m", null, null, null, null));
 		service.requestUserFriendsUserInfos("100");
 		service.requestUserImageURL(SocialService.ImageSizeType.SMALL, "100");
 		service.requestUserInfo("100");
 		service.requestAchievementInfo("a");
-		assertEquals(Arrays.asList("onRequestLoginFailed {\"error\":{\"code\":-1,\"message\":\"Login error\"}}",
-				"onRequestMessagePublicationFailed m User not logged in",
+		assertEquals(Arrays.asList("onRequestMessagePublicationFailed m User not logged in",
 				"onRequestUserFriendsUserInfosFailed 100 User not logged in",
 				"onRequestUserImageURLFailed 100 User not logged in", "onRequestUserInfoFailed 100 User not logged in",
 				"onRequestAchievementInfoFailed null User not logged in"), heard);
 		service.apiCall("me", "GET", null, 1);
 		service.uiCall("feed", map(), 2);
 		service.uploadPhoto("photo.png", 3);
-		for (long callback = 1; callback <= 3; callback++) {
+		service.requestAdditionalPermissions("read", "email", 4);
+		for (long callback = 1; callback <= 4; callback++) {
 			assertEquals("{\"error\":{\"code\":-1,\"message\":\"User not logged in.\"}}", answer(callback));
 		}
-		service.showFriendPicker(4);
+		service.showFriendPicker(5);
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
@@ -233,7 +235,12 @@ public class AndroidSocialGamingServiceFacebookTest {
 		service.requestAchievementInfo("a");
 		assertEquals("onRequestAchievementInfoFailed null {\"error\":{\"code\":190,\"message\":\"The session is not open\"}}", hear());
 		service.requestAdditionalPermissions("read", "email", 1);
-		assertEquals("{\"error\":{\"code\":-1,\"message\":\"The session is not open\"}}", answer(1));
+		service.uiCall("feed", map(), 2);
+		service.requestMessagePublicationWithDialog(new Message("m", null, null, null, null));
+		assertEquals("onRequestMessagePublicationFailed m User not logged in", hear());
+		for (long callback = 1; callback <= 2; callback++) {
+			assertEquals("{\"error\":{\"code\":-1,\"message\":\"User not logged in.\"}}", answer(callback));
+		}
 		Graph.clear();
 		service.requestLogin();
 		assertTrue(hear().startsWith("onRequestLoginFailed {\"error\":{\"code\":-1,\"message\":\"Sign-in failed"));

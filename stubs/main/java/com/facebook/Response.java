@@ -49,7 +49,7 @@ public class Response {
 		return graphObjectClass.cast(graphObject);
 	}
 
-		public FacebookRequestError getError() {
+	public FacebookRequestError getError() {
 		return error;
 	}
 }

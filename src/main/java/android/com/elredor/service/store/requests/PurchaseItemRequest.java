@@ -112,7 +112,7 @@ public class PurchaseItemRequest extends Request
         }
         else
         {
-          PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+          PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
           Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "Launching buy intent for " + this.productId + ". Request code: " + this.requestCode);
           // Passes an empty fill-in Intent and zero values for flagsMask, flagsValues and
           // extraFlags.
@@ -120,9 +120,9 @@ public class PurchaseItemRequest extends Request
               pendingIntent.getIntentSender(),
               this.requestCode,
               new Intent(),
-              Integer.valueOf(0).intValue(),
-              Integer.valueOf(0).intValue(),
-              Integer.valueOf(0).intValue());
+              0,
+              0,
+              0);
 
           response = new RequestResponseSuccess(null);
         }

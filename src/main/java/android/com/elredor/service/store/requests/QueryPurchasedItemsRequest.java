@@ -99,10 +99,10 @@ public class QueryPurchasedItemsRequest extends Request
         return new RequestResponseError(e.getLocalizedMessage());
       }
 
-      int response_code = ResponseCode.getResponseCodeFromBundle(ownedItems);
-      Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "Owned items response: " + String.valueOf(response_code));
+      int responseCode = ResponseCode.getResponseCodeFromBundle(ownedItems);
+      Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "Owned items response: " + responseCode);
 
-      if (response_code == 0)
+      if (responseCode == 0)
       {
         // All three lists must be present; otherwise this type fails with "Bad response". Items
         // from earlier pages have already been delivered by then.
@@ -128,7 +128,7 @@ public class QueryPurchasedItemsRequest extends Request
 
             // publishProgress delivers each item to onProgressUpdate on the UI thread, so the
             // listener sees every item before the completion callback.
-            publishProgress(new RequestResponse[] {(RequestResponse) new RequestResponseSuccess(map)});
+            publishProgress(new RequestResponseSuccess(map));
           }
 
           this.continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
@@ -146,7 +146,7 @@ public class QueryPurchasedItemsRequest extends Request
       }
       else
       {
-        response = new RequestResponseError("getPurchases() failed: " + ResponseCode.getResponseDesc(response_code));
+        response = new RequestResponseError("getPurchases() failed: " + ResponseCode.getResponseDesc(responseCode));
         break;
       }
 

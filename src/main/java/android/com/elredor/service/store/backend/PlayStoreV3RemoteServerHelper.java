@@ -56,8 +56,8 @@ public class PlayStoreV3RemoteServerHelper extends RemoteServerHelperV2
   public ArrayList<StorePurchase> verifyPurchases(HashMap<String, String> _values)
   {
     ArrayList<StorePurchase> retStorePurchases = null;
-    String jsonSignedData = (String) _values.get(SIGNED_DATA_KEY);
-    String jsonSignature  = (String) _values.get(SIGNATURE_KEY);
+    String jsonSignedData = _values.get(SIGNED_DATA_KEY);
+    String jsonSignature  = _values.get(SIGNATURE_KEY);
     HttpClient client = null;
 
     try
@@ -84,7 +84,7 @@ public class PlayStoreV3RemoteServerHelper extends RemoteServerHelperV2
       HttpConnectionParams.setSoTimeout(httpParams, 60000);
       client = new DefaultHttpClient(httpParams);
       // For example, an mUrl of "X" gives "X/api/v2/verify-purchases/".
-      HttpPost request = new HttpPost(this.mUrl + "/api/" + API_VERSION + "/" + "verify-purchases/");
+      HttpPost request = new HttpPost(this.mUrl + "/api/" + API_VERSION + "/" + VERIFY_PURCHASES_QUERY);
       request.addHeader("Content-Type", "application/json");
       request.setEntity(new StringEntity(requestBody.toString()));
 

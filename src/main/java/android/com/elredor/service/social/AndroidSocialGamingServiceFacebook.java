@@ -412,8 +412,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                      if (response.getError() != null) {
                         notifyOnRequestAchievementInfoFailed(loggedInUserInfo != null ? loggedInUserInfo.getUserID() : null, FacebookUtils.fromFacebookRequestErrorToJSON(response.getError()));
                      } else {
-                        AchievementInfo achInfo = null;
-                        notifyOnRequestAchievementInfoSucceed(achInfo);
+                        notifyOnRequestAchievementInfoSucceed(null);
                      }
                   }
                });

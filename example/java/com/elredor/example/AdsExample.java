@@ -20,7 +20,7 @@ import java.util.Map;
 
 import static com.elredor.example.EngineExample.print;
 
-/** A1 to A3: the Burstly ad service, a banner and fullscreen ads. */
+/** The Burstly ad service, a banner and fullscreen ads. */
 class AdsExample {
 
 	static void run(Activity activity) {
@@ -34,7 +34,7 @@ class AdsExample {
 		params.put("fullscreenZoneId", "fullscreen-zone");
 		AndroidAdServiceBurstly service = new AndroidAdServiceBurstly(activity, params);
 		service.init(1);
-		print("A1 service from " + params + ", init(1)");
+		print("ads service from " + params + ", init(1)");
 
 		AdBanner banner = service.createAdBanner(parent, Collections.<String, Object>emptyMap());
 		banner.init(11);
@@ -45,16 +45,16 @@ class AdsExample {
 		View view = parent.getChildAt(0);
 		Engine.waitFor(() -> view.getWidth() > 0);
 		FrameLayout.LayoutParams laidOut = (FrameLayout.LayoutParams) view.getLayoutParams();
-		print("A2 banner at " + rect + " laid out " + view.getWidth() + "x" + view.getHeight()
+		print("ads banner at " + rect + " laid out " + view.getWidth() + "x" + view.getHeight()
 				+ ", margins left " + laidOut.leftMargin + " top " + laidOut.topMargin + ", view at ("
 				+ view.getLeft() + ", " + view.getTop() + ")");
 		banner.hide();
-		print("A2 hidden: " + laidOut.width + "x" + laidOut.height + ", visible "
+		print("ads hidden: " + laidOut.width + "x" + laidOut.height + ", visible "
 				+ (view.getVisibility() == View.VISIBLE));
 		int refreshed = Engine.calls().size();
 		banner.requestRefreshAd();
 		waitFor("nativeOnNewAdReceived", refreshed);
-		from = printCalls("A2", from);
+		from = printCalls("ads", from);
 		service.releaseAd(banner);
 
 		AdFullScreen fullScreen = service.createAdFullScreen(parent, Collections.<String, Object>emptyMap());
@@ -62,33 +62,33 @@ class AdsExample {
 		waitFor("nativeOnNewAdReceived", from);
 		fullScreen.showFullScreen();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		print("A3 fullscreen dialog showing " + dialog.isShowing());
+		print("ads fullscreen dialog showing " + dialog.isShowing());
 		ArrayList<View> close = new ArrayList<View>();
 		dialog.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
 		close.get(0).performClick();
 		waitFor("nativeOnAdWillClose", from);
-		print("A3 after its Close button, showing " + dialog.isShowing());
-		print("A3 a fullscreen ad with zone id \"\": init(13), then showFullScreen");
+		print("ads after its Close button, showing " + dialog.isShowing());
+		print("ads a fullscreen ad with zone id \"\": init(13), then showFullScreen");
 		AdFullScreen noZone = service.createAdFullScreen(parent,
 				Collections.<String, Object>singletonMap("fullscreenZoneId", ""));
 		noZone.init(13);
 		waitFor("nativeOnAdFailedToLoad", from);
 		noZone.showFullScreen();
 		service.releaseAd(noZone);
-		from = printCalls("A3", from);
+		from = printCalls("ads", from);
 
 		service.onPause();
 		fullScreen.requestRefreshAd();
 		Engine.waitFor(() -> true);
-		print("A1 onPause, then a refresh: " + (Engine.calls().size() - from) + " calls");
+		print("ads onPause, then a refresh: " + (Engine.calls().size() - from) + " calls");
 		service.onResume();
 		waitFor("nativeOnNewAdReceived", from);
-		print("A1 onResume: the refresh ends in " + Engine.calls().get(from));
+		print("ads onResume: the refresh ends in " + Engine.calls().get(from));
 		service.end();
 		fullScreen.requestRefreshAd();
 		waitFor("nativeOnAdFailedToLoad", from);
 		service.releaseAd(fullScreen);
-		printCalls("A1 end, then a refresh:", from + 1);
+		printCalls("ads end, then a refresh:", from + 1);
 	}
 
 	private static void waitFor(String name, int from) {
@@ -96,9 +96,9 @@ class AdsExample {
 				.anyMatch(call -> call.name.equals(name)));
 	}
 
-	private static int printCalls(String job, int from) {
+	private static int printCalls(String area, int from) {
 		for (Engine.Call call : Engine.calls().subList(from, Engine.calls().size())) {
-			print(job + " engine received " + call);
+			print(area + " engine received " + call);
 		}
 		return Engine.calls().size();
 	}

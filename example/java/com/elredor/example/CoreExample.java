@@ -14,17 +14,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.elredor.example.EngineExample.print;
 
-/** C1 and C2: the core utilities. */
+/** The core utilities. */
 class CoreExample {
 
 	static void run() throws Exception {
 		TimeoutExecutor executor = new TimeoutExecutor();
-		print("C1 default timeout " + executor.getDefaultTimeoutInMillis() + " ms, minimum "
+		print("core default timeout " + executor.getDefaultTimeoutInMillis() + " ms, minimum "
 				+ TimeoutExecutor.MINIMUM_TIMEOUT_IN_MILLIS + " ms");
 		try {
 			executor.setDefaultTimeoutInMillis(10);
 		} catch (IllegalArgumentException e) {
-			print("C1 setDefaultTimeoutInMillis(10) refused: " + e.getMessage());
+			print("core setDefaultTimeoutInMillis(10) refused: " + e.getMessage());
 		}
 
 		final AtomicInteger inTimeCalls = new AtomicInteger();
@@ -39,7 +39,7 @@ class CoreExample {
 				return true;
 			}
 		}, 1000);
-		print("C1 executeSync of a 200 ms task with a 1000 ms timeout ended after "
+		print("core executeSync of a 200 ms task with a 1000 ms timeout ended after "
 				+ (System.currentTimeMillis() - start) / 100 * 100 + " ms; timeout() calls: "
 				+ inTimeCalls.get());
 
@@ -57,7 +57,7 @@ class CoreExample {
 
 			public boolean timeout() {
 				int call = overrunCalls.incrementAndGet();
-				print("C1   timeout() call " + call + " after "
+				print("core   timeout() call " + call + " after "
 						+ (System.currentTimeMillis() - start) / 500 * 500 + " ms, answers "
 						+ (call == 2));
 				return call == 2;
@@ -66,7 +66,7 @@ class CoreExample {
 			long start = System.currentTimeMillis();
 		}, 1000);
 		ended.await(10, TimeUnit.SECONDS);
-		print("C1 executeAsync of an overrunning task gave up after " + overrunCalls.get()
+		print("core executeAsync of an overrunning task gave up after " + overrunCalls.get()
 				+ " timeout() calls");
 
 		NamedThreadFactory factory = new NamedThreadFactory("EXAMPLE_WORKER_");
@@ -87,7 +87,7 @@ class CoreExample {
 			});
 		}
 		processed.await(10, TimeUnit.SECONDS);
-		print("C2 processEvent ran, in order: " + events);
+		print("core processEvent ran, in order: " + events);
 	}
 
 	static void sleep(long millis) {

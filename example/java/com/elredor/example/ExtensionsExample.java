@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import static com.elredor.example.EngineExample.print;
 
-/** E1 and E2: the Disney encryption and Tapjoy extensions, created and driven as the engine does. */
+/** The Disney encryption and Tapjoy extensions, created and driven as the engine does. */
 class ExtensionsExample {
 
 	static void run(Activity activity) {
@@ -22,7 +22,7 @@ class ExtensionsExample {
 		disney.init(activity, 61);
 		for (String text : new String[] { "player-1", "a text longer than one block", "" }) {
 			String hex = disney.encryptString(text);
-			print("E1 " + disney.getExtensionName() + " encryptString(\"" + text + "\") of "
+			print("extensions " + disney.getExtensionName() + " encryptString(\"" + text + "\") of "
 					+ text.getBytes(StandardCharsets.UTF_8).length + " bytes = " + hex + ", blocks: "
 					+ (hex == null ? 0 : hex.length() / 32));
 		}
@@ -40,11 +40,11 @@ class ExtensionsExample {
 		tapjoy.getTapPoints();
 		tapjoy.showOffers();
 		Dialog offers = ShadowDialog.getLatestDialog();
-		print("E2 " + tapjoy.getExtensionName() + " offers dialog showing: " + offers.isShowing());
+		print("extensions " + tapjoy.getExtensionName() + " offers dialog showing: " + offers.isShowing());
 		offers.dismiss();
 		Engine.waitFor(() -> Engine.calls().toString().contains("onOffersHidden"));
 		for (Engine.Call call : Engine.calls("nativeNotifyEvent")) {
-			print("E2 engine: " + call);
+			print("extensions engine: " + call);
 		}
 	}
 }

@@ -29,7 +29,7 @@ import java.util.List;
 import static com.elredor.example.EngineExample.print;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1 to F9: the Facebook social gaming service, its friend picker and the attribution id. */
+/** The Facebook social gaming service, its friend picker and the attribution id. */
 class SocialExample {
 
 	static final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
@@ -50,46 +50,46 @@ class SocialExample {
 		service.init(activity, map("FbAppKey", "4711", "permissions", new String[] { "email" }));
 		service.requestInitialization(map("applicationID", "4711"));
 		service.requestInitialization(map("applicationID", "9999"));
-		print("F1 requestInitialization with 4711, then 9999: " + hear(2) + "; isInitialized " + service.isInitialized());
+		print("social requestInitialization with 4711, then 9999: " + hear(2) + "; isInitialized " + service.isInitialized());
 
 		service.requestLogin();
-		print("F2 requestLogin: " + hear(1) + "; isLoggedIn " + service.isLoggedIn() + ", getLoggedInUserInfo "
+		print("social requestLogin: " + hear(1) + "; isLoggedIn " + service.isLoggedIn() + ", getLoggedInUserInfo "
 				+ describe(service.getLoggedInUserInfo()));
 		service.loginCall(map("scope", "email"), 21);
-		print("F2 loginCall: " + answer(21));
+		print("social loginCall: " + answer(21));
 
 		service.requestMessagePublicationWithDialog(new Message("Level 3", "done", "Ada beat level 3", "http://example.com", null));
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send");
-		print("F4 feed dialog, Send: " + hear(1));
+		print("social feed dialog, Send: " + hear(1));
 		service.uiCall("feed", map("name", "High score 120"), 41);
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send");
-		print("F4 uiCall feed, Send: " + answer(41));
+		print("social uiCall feed, Send: " + answer(41));
 		service.uiCall("share", map(), 42);
-		print("F4 uiCall share: " + answer(42));
+		print("social uiCall share: " + answer(42));
 
 		service.requestUserInfo("101");
-		print("F5 requestUserInfo: " + hear(1));
+		print("social requestUserInfo: " + hear(1));
 		service.requestUserFriendsUserInfos("100");
-		print("F5 requestUserFriendsUserInfos: " + hear(1));
+		print("social requestUserFriendsUserInfos: " + hear(1));
 		service.requestUserImageURL(SocialService.ImageSizeType.LARGE, "101");
-		print("F5 requestUserImageURL LARGE of 101: " + hear(1));
+		print("social requestUserImageURL LARGE of 101: " + hear(1));
 
 		service.apiCall("me/feed", "POST", map("message", "hello"), 61);
 		String post = answer(61);
-		print("F6 apiCall POST me/feed {message=hello}: " + post);
+		print("social apiCall POST me/feed {message=hello}: " + post);
 		service.apiCall(post.replaceAll(".*\"id\":\"([^\"]*)\".*", "$1"), "GET", null, 62);
-		print("F6 apiCall GET of that id: " + answer(62));
+		print("social apiCall GET of that id: " + answer(62));
 		File image = new File(activity.getCacheDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		service.uploadPhoto("file://" + image.getPath(), 63);
-		print("F6 uploadPhoto of a 4x3 PNG: " + answer(63));
+		print("social uploadPhoto of a 4x3 PNG: " + answer(63));
 
 		service.requestAdditionalPermissions("publish", "publish_actions", 71);
-		print("F7 requestAdditionalPermissions publish_actions: " + answer(71));
+		print("social requestAdditionalPermissions publish_actions: " + answer(71));
 		service.requestAchievementInfo("first_win");
-		print("F7 requestAchievementInfo: " + hear(1));
+		print("social requestAchievementInfo: " + hear(1));
 
 		service.showFriendPicker(81);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -100,17 +100,17 @@ class SocialExample {
 		click(root, "Dee");
 		click(root, "Done");
 		service.handleContent(started.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		print("F8 friend picker, Bob and Dee picked: " + answer(81));
+		print("social friend picker, Bob and Dee picked: " + answer(81));
 
-		print("F9 getMobileCookie: " + service.getMobileCookie() + ", again: " + service.getMobileCookie());
+		print("social getMobileCookie: " + service.getMobileCookie() + ", again: " + service.getMobileCookie());
 
 		service.getLoginStatusCall(false, 31);
-		print("F3 getLoginStatusCall: " + answer(31));
+		print("social getLoginStatusCall: " + answer(31));
 		service.requestLogout();
-		print("F3 requestLogout: " + hear(1) + "; isLoggedIn " + service.isLoggedIn());
+		print("social requestLogout: " + hear(1) + "; isLoggedIn " + service.isLoggedIn());
 		service.getLoginStatusCall(false, 32);
 		service.logoutCall(33);
-		print("F3 getLoginStatusCall: " + answer(32) + ", logoutCall: " + answer(33));
+		print("social getLoginStatusCall: " + answer(32) + ", logoutCall: " + answer(33));
 		for (Engine.Call call : Engine.calls("nativeCallCallback")) {
 			print("F engine received " + call);
 		}

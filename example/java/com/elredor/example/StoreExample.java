@@ -20,7 +20,7 @@ import java.util.List;
 
 import static com.elredor.example.EngineExample.print;
 
-/** S1 to S8: the Play Store service, with the billing stand-in and the store server's replacement. */
+/** The Play Store service, with the billing stand-in and the store server's replacement. */
 class StoreExample {
 
 	static void run(Activity activity) throws Exception {
@@ -34,42 +34,42 @@ class StoreExample {
 		PlayStoreService store = new PlayStoreService(activity, properties);
 		store.init(5701);
 		Engine.waitFor(store::canPurchase);
-		print("S1 init(5701) bound the billing service: canPurchase " + store.canPurchase()
+		print("store init(5701) bound the billing service: canPurchase " + store.canPurchase()
 				+ ", subscriptions " + store.isSubscriptionSupported());
 		final List<Boolean> available = new ArrayList<Boolean>();
 		new IsBillingAvailableRequest(activity, IInAppBillingService.Stub.asInterface(billing.onBind(null)),
 				(request, answer) -> available.add(answer)).execute();
 		Engine.waitFor(() -> !available.isEmpty());
-		print("S1 IsBillingAvailableRequest answers " + available.get(0));
+		print("store IsBillingAvailableRequest answers " + available.get(0));
 
 		String[] ids = { "coins_100", "no_ads", "gold_sword" };
 		store.fetchProductsFromStore(ids);
 		Engine.waitFor(() -> Engine.calls().size() > first + 1);
 		Object[] products = (Object[]) last("nativeProductsFetchCompleted").args[1];
-		print("S2 fetch of " + String.join(", ", ids) + " gave " + products.length + " products:");
+		print("store fetch of " + String.join(", ", ids) + " gave " + products.length + " products:");
 		for (Object product : products) {
 			StoreProduct p = (StoreProduct) product;
-			print("S2   " + p.productId + " \"" + p.title + "\" " + p.localizedPrice + " " + p.productType);
+			print("store   " + p.productId + " \"" + p.title + "\" " + p.localizedPrice + " " + p.productType);
 		}
 		store.fetchProductsFromCustomServer();
-		print("S2 fetchProductsFromCustomServer: " + last("nativeProductsFetchFailed").args[1]);
+		print("store fetchProductsFromCustomServer: " + last("nativeProductsFetchFailed").args[1]);
 
 		StoreProduct coins = new StoreProduct();
 		coins.productId = "coins_100";
 		coins.productType = StoreProduct.ProductType.CONSUMABLE;
 		store.purchaseFeature(coins);
 		PlayStoreHost.completeBuy(activity, store);
-		print("S3 purchase of coins_100 (unpaid): failed with \"" + last("nativeProductPurchaseFailed").args[2] + "\"");
+		print("store purchase of coins_100 (unpaid): failed with \"" + last("nativeProductPurchaseFailed").args[2] + "\"");
 
 		int before = Engine.calls().size();
 		store.consumePurchase("token-never-bought", coins);
 		Engine.waitFor(() -> Engine.calls().size() > before + 1);
-		print("S4 consume of token-never-bought: " + last("nativeConsumePurchaseFailed").args[2]);
+		print("store consume of token-never-bought: " + last("nativeConsumePurchaseFailed").args[2]);
 
 		int beforeRestore = Engine.calls().size();
 		store.restorePurchases();
 		Engine.waitFor(() -> !Engine.calls("nativeRestorePurchasesCompleted").isEmpty());
-		print("S5 restore: " + (Engine.calls().size() - beforeRestore - 2) + " owned items, then completed");
+		print("store restore: " + (Engine.calls().size() - beforeRestore - 2) + " owned items, then completed");
 
 		HashMap<String, Object> replaced = new HashMap<String, Object>(properties);
 		replaced.put("remote", true);
@@ -79,7 +79,7 @@ class StoreExample {
 		int forwarded = Engine.calls().size();
 		store.end();
 		store.onProductPurchaseStarted("after end()");
-		print("S6 requestInitialization({remote=true}); listener calls reached the engine: "
+		print("store requestInitialization({remote=true}); listener calls reached the engine: "
 				+ last("nativeProductPurchaseStarted") + ", " + last("nativeRestorePurchasesFailed")
 				+ "; one after end() did: " + (Engine.calls().size() > forwarded));
 
@@ -94,31 +94,31 @@ class StoreExample {
 		for (StoreProduct p : InternalConfigHelper.getStoreProducts(activity)) {
 			stored.add(p.productId + " " + p.price);
 		}
-		print("S7 added products coins_100, gold_sword 2.49, gold_sword 1.99; stored " + stored);
+		print("store added products coins_100, gold_sword 2.49, gold_sword 1.99; stored " + stored);
 		for (String token : new String[] { "T-1", "T-2", "T-1" }) {
 			StorePurchase purchase = new StorePurchase();
 			purchase.transactionId = token;
 			purchase.productId = token.equals("T-1") ? "coins_100" : "gold_sword";
 			InternalConfigHelper.addStorePurchase(activity, purchase);
 		}
-		print("S7 added purchases T-1, T-2, T-1: stored " + InternalConfigHelper.getStorePurchases(activity).size());
+		print("store added purchases T-1, T-2, T-1: stored " + InternalConfigHelper.getStorePurchases(activity).size());
 		PlayStoreHost.writeConfig(activity, server.url(), true, false);
-		print("S7 enciphered config read back: url matches the server " + server.url().equals(InternalConfigHelper.getServiceUrl(activity))
+		print("store enciphered config read back: url matches the server " + server.url().equals(InternalConfigHelper.getServiceUrl(activity))
 				+ ", remote " + InternalConfigHelper.isServiceRemote(activity) + ", debug "
 				+ InternalConfigHelper.isServiceDebug(activity));
 
 		RemoteServerHelper helper = new RemoteServerHelper(activity);
 		long nonce1 = helper.generateNonce();
 		long nonce2 = helper.generateNonce();
-		print("S8 generateNonce twice: two fresh nonces " + (nonce1 >= 0 && nonce2 >= 0 && nonce1 != nonce2));
+		print("store generateNonce twice: two fresh nonces " + (nonce1 >= 0 && nonce2 >= 0 && nonce1 != nonce2));
 		for (StoreProduct p : helper.getProducts()) {
-			print("S8 getProducts: " + p.productId + " " + p.price + " " + p.productType);
+			print("store getProducts: " + p.productId + " " + p.price + " " + p.productType);
 		}
 		server.stop();
 
-		print("S1-S8 the engine stand-in received:");
+		print("store the engine stand-in received:");
 		for (Engine.Call call : Engine.calls().subList(first, Engine.calls().size())) {
-			print("S1-S8   " + call);
+			print("store   " + call);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f1InitializationBuildsTheSession() {
+	public void initializationBuildsTheSession() {
 		service.requestInitialization(map("applicationID", "4711"));
 		assertEquals(INITIALIZED, hear());
 		assertTrue(service.isInitialized());
@@ -66,7 +66,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f1InitializationFailsWithoutAMapOrTheServicesId() {
+	public void initializationFailsWithoutAMapOrTheServicesId() {
 		service.requestInitialization("4711");
 		service.requestInitialization(map());
 		service.requestInitialization(map("applicationID", "9999"));
@@ -77,7 +77,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f1ASavedTokenReopensTheSessionUntilLogout() {
+	public void aSavedTokenReopensTheSessionUntilLogout() {
 		initialize();
 		service.loginCall(map("scope", "email"), 1);
 		assertEquals(CONNECTED, answer(1));
@@ -96,7 +96,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f2LoginAfterInitializationGivesTheUser() {
+	public void loginAfterInitializationGivesTheUser() {
 		logIn();
 		assertTrue(service.isLoggedIn());
 		assertEquals("Ada", service.getLoggedInUserInfo().getUserName());
@@ -108,7 +108,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f3LogoutClosesTheSession() {
+	public void logoutClosesTheSession() {
 		logIn();
 		service.getLoginStatusCall(false, 1);
 		service.requestLogout();
@@ -123,7 +123,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f4DialogsPostToTheGraphOrAnswerCanceled() {
+	public void dialogsPostToTheGraphOrAnswerCanceled() {
 		logIn();
 		service.requestMessagePublicationWithDialog(new Message("Level 3", null, null, null, null));
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send");
@@ -144,7 +144,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f5UserInfoFriendsAndImageURL() {
+	public void userInfoFriendsAndImageURL() {
 		logIn();
 		service.requestUserImageURL(SocialService.ImageSizeType.SMALL, "101");
 		assertEquals("onRequestUserImageURLSucceed 101 http://graph.facebook.com/101/picture?type=small", hear());
@@ -155,7 +155,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f6ApiCallAndUploadPhotoReadAndWriteTheGraph() throws Exception {
+	public void apiCallAndUploadPhotoReadAndWriteTheGraph() throws Exception {
 		logIn();
 		service.apiCall("me/feed", "post", map("message", "hi"), 1);
 		service.apiCall(new JSONObject(answer(1)).getString("id"), "get", null, 2);
@@ -173,7 +173,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f7PermissionsAndAchievementInfo() {
+	public void permissionsAndAchievementInfo() {
 		logIn();
 		service.requestAdditionalPermissions("publish", "publish_actions", 1);
 		service.requestAdditionalPermissions("read", "user_likes", 2);
@@ -184,7 +184,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f8FriendPickerGivesThePickedFriendsOrCanceled() {
+	public void friendPickerGivesThePickedFriendsOrCanceled() {
 		logIn();
 		PickerActivity picker = showPicker(1);
 		click(picker.getWindow().getDecorView(), "Cy");
@@ -198,7 +198,7 @@ public class AndroidSocialGamingServiceFacebookTest {
 	}
 
 	@Test
-	public void f9MobileCookieIsTheAttributionId() {
+	public void mobileCookieIsTheAttributionId() {
 		assertNull(service.getMobileCookie());
 		AttributionIdProvider provider = Robolectric.setupContentProvider(AttributionIdProvider.class,
 				AndroidSocialGamingServiceFacebook.ATTRIBUTION_ID_CONTENT_URI.getAuthority());

@@ -5,24 +5,24 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class NamedThreadFactory implements ThreadFactory {
 
-	public static final String DEFAULT_THREAD_NAME_SUFFIX = "NAMED_THREAD_";
+	public static final String DEFAULT_THREAD_NAME_PREFIX = "NAMED_THREAD_";
 
-	private String threadNameSuffix = null;
+	private String threadNamePrefix = null;
 
 	private AtomicLong threadIndex = new AtomicLong(1);
 
 	public NamedThreadFactory() {
-		this.threadNameSuffix = DEFAULT_THREAD_NAME_SUFFIX;
+		this.threadNamePrefix = DEFAULT_THREAD_NAME_PREFIX;
 	}
 
-	public NamedThreadFactory(String threadNameSuffix) {
-		this.threadNameSuffix = threadNameSuffix == null ? DEFAULT_THREAD_NAME_SUFFIX
-				: threadNameSuffix;
+	public NamedThreadFactory(String threadNamePrefix) {
+		this.threadNamePrefix = threadNamePrefix == null ? DEFAULT_THREAD_NAME_PREFIX
+				: threadNamePrefix;
 	}
 
 	public Thread newThread(Runnable runnable) {
 
-		String threadName = new StringBuilder(this.threadNameSuffix)
+		String threadName = new StringBuilder(this.threadNamePrefix)
 				.append(threadIndex.getAndIncrement()).toString();
 
 		return new Thread(runnable, threadName);

@@ -106,7 +106,7 @@ public class TimeoutExecutorTest {
 				thread.join();
 			}
 			assertTrue(new NamedThreadFactory().newThread(null).getName().startsWith(
-					NamedThreadFactory.DEFAULT_THREAD_NAME_SUFFIX));
+					NamedThreadFactory.DEFAULT_THREAD_NAME_PREFIX));
 		} finally {
 			System.setOut(out);
 		}

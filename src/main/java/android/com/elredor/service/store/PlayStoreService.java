@@ -53,11 +53,11 @@ public class PlayStoreService extends AbstractStoreService{
 	/*
 	   Constructor
 	*/
-    public PlayStoreService(Activity mActivity, Map<String, Object> _properties) {
-    	super(mActivity, _properties);
+    public PlayStoreService(Activity activity, Map<String, Object> _properties) {
+    	super(activity, _properties);
     	
     	// Create an empty helper and set the context
-    	helper = new PlayStoreV3RemoteServerHelper(mActivity);
+    	helper = new PlayStoreV3RemoteServerHelper(activity);
     	// Initialize the store service properties
     	helper.setDebug((Boolean)_properties.get(DEBUG_KEY));
     	helper.setUrl((String)_properties.get(URL_KEY));

@@ -95,7 +95,7 @@ class SocialExample {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, started.intent).setup().get();
 		View root = picker.getWindow().getDecorView();
-		Engine.waitFor(() -> found(root, "Dee"));
+		Engine.waitFor(() -> !find(root, "Dee").isEmpty());
 		click(root, "Bob");
 		click(root, "Dee");
 		click(root, "Done");
@@ -112,7 +112,7 @@ class SocialExample {
 		service.logoutCall(33);
 		print("social getLoginStatusCall: " + answer(32) + ", logoutCall: " + answer(33));
 		for (Engine.Call call : Engine.calls("nativeCallCallback")) {
-			print("F engine received " + call);
+			print("social engine received " + call);
 		}
 	}
 
@@ -155,15 +155,13 @@ class SocialExample {
 		return "(" + String.join(", ", parts) + ")";
 	}
 
-	static boolean found(View root, String text) {
+	static List<View> find(View root, String text) {
 		ArrayList<View> views = new ArrayList<View>();
 		root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-		return !views.isEmpty();
+		return views;
 	}
 
 	static void click(View root, String text) {
-		ArrayList<View> views = new ArrayList<View>();
-		root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-		views.get(0).performClick();
+		find(root, text).get(0).performClick();
 	}
 }
